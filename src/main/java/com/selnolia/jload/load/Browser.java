@@ -83,6 +83,7 @@ public class Browser {
             URL url = new URL(request);
             http = new HTTPConnection(url);
             http.setContext(this.context);
+            http.setCheckCertificates(false);
             HTTPResponse rsp = http.Get(url.getFile());
             this.statusCode = rsp.getStatusCode();
             this.body = rsp.getText();
@@ -141,6 +142,7 @@ public class Browser {
             URL url = new URL(request);
             http = new HTTPConnection(url);
             http.setContext(this.context);
+            http.setCheckCertificates(false);
             HTTPResponse rsp = http.Post(url.getFile(), data, reqHeaders);
             this.statusCode = rsp.getStatusCode();
             BufferedReader in = null;
@@ -188,11 +190,10 @@ public class Browser {
     }
 
     public Cookie[] listAllCookies() {
-        return (CookieModule.listAllCookies(this));
+        return (CookieModule.listAllCookies(this.context));
     }
 
     public void stop() {
-        AuthorizationInfo.discardAllAuthorization(this.context);
         CookieModule.discardAllCookies(this.context);
     }
 

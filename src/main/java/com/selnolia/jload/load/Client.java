@@ -1,5 +1,6 @@
 package com.selnolia.jload.load;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class Client implements Runnable {
             System.out.println("script task: " + taskname);
             // dump the error file to a temp directory.
             try {
-                String errorFileName = System.getProperty("java.io.tmpdir") + "jloaderror_" + login + "_" + taskname
+                String errorFileName = System.getProperty("java.io.tmpdir") + File.separator + "jloaderror_" + login + "_" + taskname
                         + ".html";
                 FileWriter out = new FileWriter(errorFileName);
                 out.write(body);
@@ -183,6 +184,7 @@ public class Client implements Runnable {
             ScriptMaker sm = new ScriptMaker(fname);
             User user = new User("test", "test");
             Client test = new Client(sm, user);
+            test.init(new Driver());
             test.doTest();
         }
         catch (IOException e) {

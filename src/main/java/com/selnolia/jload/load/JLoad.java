@@ -68,16 +68,16 @@ public class JLoad {
 
     /** Runs a load test with one script document per user. */
     public void runJLoad(String scriptDocs[], String fileDirectory, String userNames[], String passwordArray[],
-            int clientDelay, int testInterval, int thinkTime, String nextPageTimeout, boolean synchOption,
-            boolean showRequest, boolean saveHTML) throws IOException, ArrayIndexOutOfBoundsException {
+            int minClientDelay, int maxClientDelay, int testInterval, String server, boolean saveHTML,
+            boolean showRequest, boolean acceptAll) throws IOException, ArrayIndexOutOfBoundsException {
 
         int numClients = userNames.length;
         Client[] clients = new Client[numClients];
         Script script = null;
-        Driver driver = new Driver();
 
-        Settings.setAll(clientDelay, testInterval, thinkTime, nextPageTimeout, synchOption, showRequest, saveHTML,
+        Settings.setAll(minClientDelay, maxClientDelay, testInterval, server, saveHTML, showRequest, acceptAll,
                 fileDirectory);
+        Driver driver = new Driver();
 
         for (int i = 0; i < numClients; i++) {
             User user = new User(userNames[i], passwordArray[i]);

@@ -22,6 +22,8 @@ public class Statistics implements Cloneable {
 		stop = 0;
 		status = 500;
 		dataSize = 0;
+		root = null;
+		substats.clear();
 	}
 	
 	public void setTask(Task task) {

@@ -120,9 +120,14 @@ public class Processor implements Runnable {
 		byte[] data = new byte[5120];
 		int len;
 
+		try {
 		while ((len = in.read(data)) > 0) {
 			baos.write(data, 0, len);
 
+		}
+		}
+		catch (InterruptedIOException e) {
+			// read timed out: the browser waits for the answer, so the request has all come in
 		}
 
 		

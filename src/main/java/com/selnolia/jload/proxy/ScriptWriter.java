@@ -21,7 +21,7 @@ public class ScriptWriter {
 
 		System.out.println("--------------- BEGIN REQUEST "
 				+ "-------------");
-		System.out.print(request.getPath());
+		System.out.print(request.getPath() + EOL);
 
 		System.out.println("----------------- END REQUEST "
 				+ "-------------");
