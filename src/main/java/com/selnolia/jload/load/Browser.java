@@ -68,8 +68,12 @@ public class Browser {
         if(Settings.getSaveHTML()) {
             String filename = getSaveFilename(task, user);
             FileWriter out = new FileWriter(filename);
-            out.write(this.body);
-            out.close();
+            try {
+                out.write(this.body);
+            }
+            finally {
+                out.close();
+            }
         }
 
         task.findVariables(this.body, this.variables);
@@ -124,8 +128,12 @@ public class Browser {
 
             try {
                 FileWriter out = new FileWriter(filename);
-                out.write(this.body);
-                out.close();
+                try {
+                    out.write(this.body);
+                }
+                finally {
+                    out.close();
+                }
             }
             catch (java.io.IOException ie) {
                 ie.printStackTrace();
@@ -147,7 +155,8 @@ public class Browser {
             this.statusCode = rsp.getStatusCode();
             BufferedReader in = null;
             try {
-                in = new BufferedReader(new InputStreamReader(rsp.getInputStream(), charset));
+                in = new BufferedReader(charset == null ? new InputStreamReader(rsp.getInputStream())
+                        : new InputStreamReader(rsp.getInputStream(), charset));
             }
             catch (UnsupportedEncodingException uee) {
                 // we use encoding as java charset.
@@ -155,16 +164,14 @@ public class Browser {
                 // attempt to use default.
                 in = new BufferedReader(new InputStreamReader(rsp.getInputStream()));
             }
-            String line = null;
             StringBuffer contentBuf = new StringBuffer();
             while(in != null) {
-                line = in.readLine();
-                if(line != null) 
-                    contentBuf.append(line);
+                int c = in.read();
+                if(c != -1) 
+                    contentBuf.append((char) c);
                 else {
                     in.close();
                     in = null;
-                    line = null;
                 }
             }
             this.body = contentBuf.toString();

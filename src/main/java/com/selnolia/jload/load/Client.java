@@ -114,8 +114,12 @@ public class Client implements Runnable {
                 String errorFileName = System.getProperty("java.io.tmpdir") + File.separator + "jloaderror_" + login + "_" + taskname
                         + ".html";
                 FileWriter out = new FileWriter(errorFileName);
-                out.write(body);
-                out.close();
+                try {
+                    out.write(body);
+                }
+                finally {
+                    out.close();
+                }
             }
             catch (IOException ie) {
                 System.out.println(ie.getMessage());

@@ -5,7 +5,7 @@ public class Driver {
     Client[] clients;
 
     public Object notificationFlag = new Object();
-    boolean done = false;
+    volatile boolean done = false;
 
     private boolean quiteMode = false;
     private long duration = 1;

@@ -124,7 +124,7 @@ public class ScriptMaker extends DefaultHandler implements Script {
         else if (ename.equals("constant")) {
             varValueString = varValueString + tmpstr;
         }
-        else {
+        else if (tmpstr.trim().length() > 0) {
             throw new SAXException("Element: " + ename + " does not support a body");
         }
     }

@@ -29,7 +29,13 @@ public class Settings {
 	
 	public static void load(String filename) throws IOException {
 		Properties props = new Properties();
-		props.load(new BufferedInputStream(new FileInputStream(filename)));
+		BufferedInputStream in = new BufferedInputStream(new FileInputStream(filename));
+		try {
+			props.load(in);
+		}
+		finally {
+			in.close();
+		}
 		
 		minClientDelay = getInt(props, "minClientDelay", minClientDelay);
 		maxClientDelay = getInt(props, "maxClientDelay", maxClientDelay);
@@ -61,7 +67,7 @@ public class Settings {
 		showRequest    = sr;
 		
 		if (server.startsWith("https://")) initJSSE(acceptAll);
-		if (fileDirectory != null) {
+		if (fd != null) {
 		    fileDirectory = fd;
 		    System.out.println("fileDirectory is " + fileDirectory);
 		}

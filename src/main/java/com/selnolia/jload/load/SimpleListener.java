@@ -131,6 +131,7 @@ public class SimpleListener {
 			} catch (SocketException e) {
 				// connection dropped; go back to accepting connections
 			}
+			s.close();
 		}
 	}
 

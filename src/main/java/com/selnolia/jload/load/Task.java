@@ -173,19 +173,19 @@ public class Task {
         }
     }
     
-    public long getNumHits() {
+    public synchronized long getNumHits() {
         return this.numHits;
     }
     
-    public long getAveDelay() {
+    public synchronized long getAveDelay() {
         return this.aveDelay;
     }
     
-    public long getMaxDelay() {
+    public synchronized long getMaxDelay() {
         return this.maxDelay;
     }
     
-    public long getMinDelay() {
+    public synchronized long getMinDelay() {
         return this.minDelay;
     }
     
@@ -210,9 +210,10 @@ public class Task {
             byte[] bytes = new byte[len];
             is.read(bytes);
             is.close();
-            String content = new String(bytes, 0, len, encoding);
+            // without an encoding, the default charset
+            String content = encoding.length() == 0 ? new String(bytes, 0, len) : new String(bytes, 0, len, encoding);
             content = Util.substituteVars(content, variables, user, this.file);
-            return content.getBytes(encoding);
+            return encoding.length() == 0 ? content.getBytes() : content.getBytes(encoding);
         } catch(Exception e) {
             System.out.println( "Error while trying to read from file "+this.file);
             return null;

@@ -41,10 +41,14 @@ public class Processor implements Runnable {
 
 	byte[] requestBytes;
 
+	// number of the request, for the debugging copies
+	int number;
+
 	// Start processing when we first get an opened socket.
 	public void processReq(Socket c) {
 
 		conn = c;
+		number = JProxy.requests_counter++;
 		Thread t = new Thread(this);
 		t.setPriority(t.getPriority() - 1);
 		t.start();
@@ -60,6 +64,10 @@ public class Processor implements Runnable {
 		catch (IOException e) {
 			System.err.println("");
 			System.err.println("Error opening connection: "+e.toString());
+			try {
+				conn.close();
+			}
+			catch(IOException x) {}
 			return;
 		}
 
@@ -185,8 +193,8 @@ public class Processor implements Runnable {
 
 		if(JProxy.debugflg) {
 			try {
-				respStreamServer = new FileOutputStream("Server."+ JProxy.requests_counter);
-				respStreamClient = new FileOutputStream("Client." + JProxy.requests_counter);
+				respStreamServer = new FileOutputStream("Server."+ number);
+				respStreamClient = new FileOutputStream("Client." + number);
 			}
 			catch(IOException e) {
 				e.printStackTrace();
@@ -194,6 +202,7 @@ public class Processor implements Runnable {
 
 		}
 
+		try {
 		// write request to server
 		outCascade.write(requestBytes);
 
@@ -204,7 +213,7 @@ public class Processor implements Runnable {
 				for (int i = 0; i < 5; i++) {
 					if ((len = inCascade.read(buf)) > 0) {
 						outStream.write(buf, 0, len);
-						if( JProxy.debugflg )
+						if( respStreamServer != null )
 							respStreamServer.write(buf, 0, len);
 					}
 					else if (len <= 0)
@@ -222,12 +231,14 @@ public class Processor implements Runnable {
 
 		// log the request
 		ScriptWriter.logRequest(request);
-
+		}
+		finally {
 		// Close the response log stream for this transaction
-		if (JProxy.debugflg) {
+		if (respStreamServer != null) {
 
 			try {
-				respStreamClient.close();
+				if (respStreamClient != null)
+					respStreamClient.close();
 			}
 			catch(IOException e) {}
 
@@ -235,6 +246,7 @@ public class Processor implements Runnable {
 				respStreamServer.close();
 			}
 			catch(IOException e) {}
+		}
 		}
 	}
 

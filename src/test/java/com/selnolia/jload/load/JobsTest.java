@@ -22,6 +22,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import HTTPClient.NVPair;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -120,7 +122,8 @@ public class JobsTest {
                 + task("next", "<parameter name='t' value='$TOKEN$'/>" + task("sub", ""))
                 + "<task name='form' method='POST'><request path='/form'/><parameter name='a' value='$LOGIN$'/></task>"
                 + "<task name='upload' method='POST' type='text/plain' encoding='UTF-8'><request path='/upload'/>"
-                + "<file name='" + upload + "'/></task></script>");
+                + "<file name='" + upload + "'/></task>"
+                + "<task name='plain' method='POST' type='text/plain'><request path='/plain'/><file name='" + upload + "'/></task></script>");
         String users = write("users.xml", "<users><user login='alice' password='secret'/></users>");
 
         JLoad.main(new String[] { settings(local(), ""), script, users, "1" });
@@ -130,6 +133,7 @@ public class JobsTest {
         assertTrue(saw("GET /sub "));
         assertTrue(seen.toString(), saw("POST /form cookie=sid=s1 type=application/x-www-form-urlencoded; charset= body=a=alice"));
         assertTrue(seen.toString(), saw("POST /upload cookie=sid=s1 type=text/plain; charset=UTF-8 body=user=alice"));
+        assertTrue(seen.toString(), saw("POST /plain cookie=sid=s1 type=text/plain; charset= body=user=alice"));
         String text = out.toString();
         String line = "alice\t\\d+\t200\t\\d+\t";
         assertTrue(text, text.matches("(?s).*\n" + line + "next\n " + line + "next\n  " + line + "sub\n" + line + "form\n" + line + "upload\n.*"));
@@ -185,9 +189,10 @@ public class JobsTest {
     }
 
     @Test
-    public void browserListsCookiesUntilStopped() throws Exception {
+    public void browserPostsWithoutCharsetAndListsCookiesUntilStopped() throws Exception {
         Browser browser = new Browser(new User("u", "p"));
-        browser.get("http://" + local() + "/");
+        browser.post("http://" + local() + "/", new byte[0], new NVPair[0], null);
+        assertEquals("<p>token=[T0K3N]</p>", browser.getBody());
         assertEquals(1, browser.listAllCookies().length);
         assertEquals("sid", browser.listAllCookies()[0].getName());
         browser.stop();

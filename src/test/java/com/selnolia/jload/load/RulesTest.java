@@ -55,7 +55,7 @@ public class RulesTest {
     public void scriptMakerNestsTasksAndConstants() throws Exception {
         File file = new File(dir.getRoot(), "s.xml");
         FileWriter w = new FileWriter(file);
-        w.write("<script name='s'><task name='a' method='GET'><request path='/a'/>"
+        w.write("<script name='s'>\n  <task name='a' method='GET'><request path='/a'/>"
                 + "<task name='b' method='GET'><request path='/b'/><task name='c' method='GET'><request path='/c'/></task></task>"
                 + "<response><variable name='V'><leading>[</leading><trailing>]</trailing></variable></response></task>"
                 + "<constants><constant name='K'> k </constant></constants></script>");

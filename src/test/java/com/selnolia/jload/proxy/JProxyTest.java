@@ -1,5 +1,6 @@
 package com.selnolia.jload.proxy;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -68,6 +69,7 @@ public class JProxyTest {
 			String post = send(port, "POST " + url + "/form HTTP/1.1\r\nHost: x\r\nConnection: close\r\nContent-Length: 3\r\n\r\nx=1");
 			assertTrue(get, get.startsWith("HTTP/1.1 200") && get.endsWith("got GET "));
 			assertTrue(post, post.endsWith("got POST x=1"));
+			assertEquals("", send(port, "GET ftp://127.0.0.1/x HTTP/1.1\r\n\r\n"));
 		}
 		finally {
 			System.setOut(stdout);
