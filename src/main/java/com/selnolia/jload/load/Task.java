@@ -3,6 +3,7 @@ package com.selnolia.jload.load;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -211,9 +212,10 @@ public class Task {
             is.read(bytes);
             is.close();
             // without an encoding, the default charset
-            String content = encoding.length() == 0 ? new String(bytes, 0, len) : new String(bytes, 0, len, encoding);
+            String charset = encoding.length() == 0 ? Charset.defaultCharset().name() : encoding;
+            String content = new String(bytes, 0, len, charset);
             content = Util.substituteVars(content, variables, user, this.file);
-            return encoding.length() == 0 ? content.getBytes() : content.getBytes(encoding);
+            return content.getBytes(charset);
         } catch(Exception e) {
             System.out.println( "Error while trying to read from file "+this.file);
             return null;
