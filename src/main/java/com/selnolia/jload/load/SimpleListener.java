@@ -128,7 +128,7 @@ public class SimpleListener {
 				if (http && foundEOH(bytes, rc)) sendResponse(s);
 				System.out.write(bytes, 0, rc);
 			}
-			} catch (SocketException e) {
+			} catch (IOException e) {
 				// connection dropped; go back to accepting connections
 			}
 			s.close();

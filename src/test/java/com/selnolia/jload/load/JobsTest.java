@@ -3,6 +3,7 @@ package com.selnolia.jload.load;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,6 +16,10 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,12 +145,23 @@ public class JobsTest {
         assertTrue(text, text.matches("(?s).*\nhits\t\\d+\nave\t\\d+\nmax\t\\d+\nmin\t\\d+\n"));
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void jloadRelaxedHttpsAcceptsSelfSignedServer() throws Exception {
         int port = listen(true);
         String script = write("script.xml", "<script name='s'>" + task("home", "") + "</script>");
+        // a client that does not trust the test key refuses it; the listener goes on
+        // (its plain socket stays open, so the listener reads the refusal)
+        Socket plain = new Socket("localhost", port);
+        SSLSocket refused = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(plain, "localhost", port, false);
+        try {
+            refused.startHandshake();
+            fail("handshake with the untrusted test key");
+        }
+        catch (SSLHandshakeException e) {
+        }
 
         JLoad.main(new String[] { settings("https://localhost:" + port, "ssl.relaxCertChecking=true\n"), script, "1" });
+        plain.close();
 
         assertTrue(out.toString(), out.toString().matches("(?s).*\nuser0\t\\d+\t200\t161\thome\n.*"));
     }
