@@ -161,7 +161,7 @@ public class Client implements Runnable {
     // per client stats
     public void showStats(User user, Statistics stats) {
         if (SHOW_DETAILS) {
-            if (this.driver.isQuiteMode())
+            if (this.driver.isQuietMode())
                 return;
             showStat(user, stats, "");
         }

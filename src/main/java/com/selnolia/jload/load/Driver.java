@@ -7,30 +7,30 @@ public class Driver {
     public Object notificationFlag = new Object();
     volatile boolean done = false;
 
-    private boolean quiteMode = false;
+    private boolean quietMode = false;
     private long duration = 1;
     
     public Driver() {
         duration = Settings.getTestInterval();
     }
     
-    public Driver(boolean quiteMode) {
-        this.quiteMode = quiteMode;
+    public Driver(boolean quietMode) {
+        this.quietMode = quietMode;
         duration = Settings.getTestInterval();
     }
     
     public Driver(boolean quietMode, long duration) {
-        this.quiteMode = quietMode;
+        this.quietMode = quietMode;
         this.duration = duration;
     }
 
-    public boolean isQuiteMode() {
-        return quiteMode;
+    public boolean isQuietMode() {
+        return quietMode;
     }
 
     public static final int CHECK_CLIENT_INTERVAL = 30000; /* 30 seconds */
 
-    public void runTest(Client[] clients, Script scripts) {
+    public void runTest(Client[] clients, Script script) {
         int numClients = clients.length;
         this.clients = clients;
         String threadName = "testCase";
@@ -62,11 +62,11 @@ public class Driver {
             }
         }
 
-        if (!quiteMode) {
-            System.out.println("hits\t" + scripts.getNumHits());
-            System.out.println("ave\t" + scripts.getAveDelay());
-            System.out.println("max\t" + scripts.getMaxDelay());
-            System.out.println("min\t" + scripts.getMinDelay());
+        if (!quietMode) {
+            System.out.println("hits\t" + script.getNumHits());
+            System.out.println("ave\t" + script.getAveDelay());
+            System.out.println("max\t" + script.getMaxDelay());
+            System.out.println("min\t" + script.getMinDelay());
         }
         
     }
