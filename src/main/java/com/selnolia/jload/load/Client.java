@@ -143,8 +143,7 @@ public class Client implements Runnable {
     }
 
     public void simulateDelay() {
-        int clientDelay = 0;
-        clientDelay = Settings.getClientDelay();
+        int clientDelay = Settings.getClientDelay();
         try {
             // sleep clientDelay seconds
             Thread.sleep(1000 * clientDelay);

@@ -105,7 +105,7 @@ public class ScriptMaker extends DefaultHandler implements Script {
         else if (localName.equals("constant")) {
             variable = new Variable();
             variable.setName(attributes.getValue("name"));
-            varValueString = new String("");
+            varValueString = "";
         }
         else {
             throw new SAXException("Unknown start element: " + localName);
@@ -131,7 +131,7 @@ public class ScriptMaker extends DefaultHandler implements Script {
 
     public void endElement(String nameSpaceURI, String localName, String rawName) throws SAXException {
 
-        if (!localName.equals((String) stack.pop())) {
+        if (!localName.equals(stack.pop())) {
             throw new SAXException("End tag mismatch, localName = " + localName + " current = " + stack.peek());
         }
         else if (localName.equals("script")) {

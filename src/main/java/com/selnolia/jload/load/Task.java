@@ -137,8 +137,6 @@ public class Task {
         StringBuffer sb = new StringBuffer();
         
         sb.append(name);
-        if (body != null) {}
-        if (file != null) {}
         
         return sb.toString();
     }
