@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -147,20 +146,14 @@ public class SimpleListener {
 			int p = Integer.parseInt(args[0]);
 			port = (p > 0) ? p : SimpleListener.DEFAULT_PORT;
 			
-			http = args[1].equals("http")
-				? SimpleListener.HTTP
-				: SimpleListener.SSL;
+			http = args[1].equals("http");
 		} else if (args.length == 3) {
 			int p = Integer.parseInt(args[0]);
 			port = (p > 0) ? p : SimpleListener.DEFAULT_PORT;
 			
-			http = args[1].equals("http")
-				? SimpleListener.HTTP
-				: SimpleListener.SSL;
+			http = args[1].equals("http");
 				
-			ssl = args[2].equals("ssl")
-				? SimpleListener.HTTP
-				: SimpleListener.SSL;
+			ssl = args[2].equals("ssl");
 		}
 		
 		try {
