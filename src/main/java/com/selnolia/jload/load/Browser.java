@@ -1,6 +1,5 @@
 package com.selnolia.jload.load;
 
-import HTTPClient.AuthorizationInfo;
 import HTTPClient.Cookie;
 import HTTPClient.CookieModule;
 import HTTPClient.HTTPConnection;
