@@ -164,10 +164,11 @@ public class Browser {
                 in = new BufferedReader(new InputStreamReader(rsp.getInputStream()));
             }
             StringBuffer contentBuf = new StringBuffer();
+            char[] buf = new char[1024];
             while(in != null) {
-                int c = in.read();
-                if(c != -1) 
-                    contentBuf.append((char) c);
+                int len = in.read(buf);
+                if(len != -1) 
+                    contentBuf.append(buf, 0, len);
                 else {
                     in.close();
                     in = null;
