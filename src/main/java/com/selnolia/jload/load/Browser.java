@@ -154,8 +154,7 @@ public class Browser {
             this.statusCode = rsp.getStatusCode();
             BufferedReader in = null;
             try {
-                in = new BufferedReader(charset == null ? new InputStreamReader(rsp.getInputStream())
-                        : new InputStreamReader(rsp.getInputStream(), charset));
+                in = new BufferedReader(new InputStreamReader(rsp.getInputStream(), charset));
             }
             catch (UnsupportedEncodingException uee) {
                 // we use encoding as java charset.

@@ -207,7 +207,7 @@ public class JobsTest {
     @Test
     public void browserPostsWithoutCharsetAndListsCookiesUntilStopped() throws Exception {
         Browser browser = new Browser(new User("u", "p"));
-        browser.post("http://" + local() + "/", new byte[0], new NVPair[0], null);
+        browser.post("http://" + local() + "/", new byte[0], new NVPair[0], "");
         assertEquals("<p>token=[T0K3N]</p>", browser.getBody());
         assertEquals(1, browser.listAllCookies().length);
         assertEquals("sid", browser.listAllCookies()[0].getName());
